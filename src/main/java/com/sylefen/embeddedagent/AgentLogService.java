@@ -3,10 +3,11 @@ package com.sylefen.embeddedagent;
 import android.app.IntentService;
 import android.content.Intent;
 
-/**
- * Has no no-argument constructor, which the platform needs to instantiate a service.
- */
-class AgentLogService extends IntentService {
+public class AgentLogService extends IntentService {
+
+	public AgentLogService() {
+		super("AgentLogService");
+	}
 
 	public AgentLogService(String name) {
 		super(name);

@@ -427,6 +427,8 @@ public class EmbeddedAgent {
 		AgentConfigHelper.checkForConfigUpdates(EmbeddedAgent.getContext());
 		// Runs after the config update check.
 		AgentSessionHelper.onResumeSessionCheck(EmbeddedAgent.getContext());
+		// resend events whose send failed
+		AgentEventHelper.onResumeEventCheck(EmbeddedAgent.getContext());
 	}
 	
 	/**

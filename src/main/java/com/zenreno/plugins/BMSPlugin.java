@@ -88,7 +88,7 @@ public class BMSPlugin extends CordovaPlugin {
 				}
 
 			} else if (action.equals("invokePdf")) {
-				invokeReader(args.getString(0));
+				invokeReader(args.getString(0), callbackContext);
 
 			}
 			else if(action.equals("sendEvent"))
@@ -115,7 +115,7 @@ public class BMSPlugin extends CordovaPlugin {
 		return result;
 	}
 
-	private void invokeReader(String file) {
+	private void invokeReader(String file, CallbackContext callbackContext) {
 
 		File f1 = resolveInFilesDir(file);
 		Log.e(TAG, context.getFilesDir().toString() + " " + (f1 != null && f1.exists()));
@@ -123,12 +123,10 @@ public class BMSPlugin extends CordovaPlugin {
 			Intent intent = new Intent(cordova.getActivity(), PdfReader.class);
 			intent.putExtra("path", file);
 			cordova.getActivity().startActivity(intent);
-			// Uses the callback saved by the last downloadPdf call, not the one passed with
-			// invokePdf.
-			pluginCallBackcontext.sendPluginResult(new PluginResult(
+			callbackContext.sendPluginResult(new PluginResult(
 					PluginResult.Status.OK));
 		} else {
-			pluginCallBackcontext.sendPluginResult(new PluginResult(
+			callbackContext.sendPluginResult(new PluginResult(
 					PluginResult.Status.ERROR));
 		}
 

@@ -1,0 +1,25 @@
+package com.sylefen.sdk.adapter;
+
+import android.content.Context;
+
+import com.sylefen.embeddedagent.AgentIOHelper;
+
+/**
+ * Lets the json classes read and write the agent's local files.
+ */
+public class AgentIOHelperAdapter {
+
+	private Context context;
+
+	public AgentIOHelperAdapter(Context context) {
+		this.context = context;
+	}
+
+	public byte[] loadFile(String name) {
+		return AgentIOHelper.loadFile(context, name);
+	}
+
+	public void writeFile(String name, byte[] contents) {
+		AgentIOHelper.writeFile(context, name, contents);
+	}
+}
