@@ -87,6 +87,7 @@ public class StubServer {
 				respondData(exchange, agentData(exchange, path[1]));
 			} else if (method.equals("GET") && path[0].equals("app") && path.length == 4) {
 				JSONObject group = findGroup(path[3]);
+				record("configuration", path[3]);
 				if (group == null) {
 					respond(exchange, 404, new byte[0]);
 				} else {

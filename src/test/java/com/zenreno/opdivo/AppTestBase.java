@@ -34,6 +34,7 @@ public abstract class AppTestBase {
 	protected static final String ORIGIN = "file:///android_asset/www/index.html";
 	protected static StubServer server;
 	protected Application app;
+	private int calls;
 
 	@Before
 	public void startServer() throws Exception {
@@ -78,17 +79,21 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Calls the plugin as cordova.js does through the prompt bridge; returns the messages sent back. */
+	/**
+	 * Calls the plugin as cordova.js does through the prompt bridge, and returns the messages sent
+	 * back, this call's callback id written as THIS.
+	 */
 	protected String exec(CordovaActivity activity, String action, String args) throws Exception {
 		CordovaBridge bridge = bridge(activity);
 		String secret = bridge.promptOnJsPrompt(ORIGIN, "", "gap_init:0");
-		String answer = bridge.promptOnJsPrompt(ORIGIN, args, "gap:[" + secret + ",\"BMSPlugin\",\"" + action + "\",\"BMSPlugin1\"]");
-		for (int i = 0; i < 100 && answer.isEmpty(); i++) {
+		String callbackId = "BMSPlugin" + (++calls);
+		String answer = bridge.promptOnJsPrompt(ORIGIN, args, "gap:[" + secret + ",\"BMSPlugin\",\"" + action + "\",\"" + callbackId + "\"]");
+		for (int i = 0; i < 100 && !answer.contains(" " + callbackId + " "); i++) {
 			idle();
 			Thread.sleep(20);
 			answer = bridge.promptOnJsPrompt(ORIGIN, "0", "gap_poll:" + secret);
 		}
-		return answer;
+		return answer.replace(" " + callbackId + " ", " THIS ");
 	}
 
 	protected static Object field(Object owner, Class<?> declaring, String name) throws Exception {
