@@ -43,10 +43,13 @@ public class StubServer {
 		server.start();
 	}
 
-	/** Reloads the settings file and forgets what was received. */
+	/** Reloads the settings file and forgets the agents and what was received. */
 	public void reset() throws IOException, JSONException {
 		settings = new JSONObject(new String(Files.readAllBytes(new File(STUBS, "settings.json").toPath()), StandardCharsets.UTF_8));
 		received.clear();
+		synchronized (agents) {
+			agents.clear();
+		}
 	}
 
 	public List<String> received(String kind) {
