@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -142,6 +143,10 @@ public class AgentConfigTest extends AppTestBase {
 		startApp();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(R.drawable.icon, notification.icon);
+		assertEquals("Opdivo", shadowOf(notification).getContentTitle().toString());
+		assertEquals("This device may no longer run Opdivo.", shadowOf(notification).getContentText().toString());
 		assertEquals("This device may no longer run Opdivo.", config().get(24));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sylefen.embeddedagent.AgentIOHelper;
 
 /**
- * Lets the json classes read and write the agent's local files.
+ * Lets the json classes write the agent's local files.
  */
 public class AgentIOHelperAdapter {
 
@@ -13,10 +13,6 @@ public class AgentIOHelperAdapter {
 
 	public AgentIOHelperAdapter(Context context) {
 		this.context = context;
-	}
-
-	public byte[] loadFile(String name) {
-		return AgentIOHelper.loadFile(context, name);
 	}
 
 	public void writeFile(String name, byte[] contents) {
