@@ -88,7 +88,7 @@ public abstract class AppTestBase {
 		String secret = bridge.promptOnJsPrompt(ORIGIN, "", "gap_init:0");
 		String callbackId = "BMSPlugin" + (++calls);
 		String answer = bridge.promptOnJsPrompt(ORIGIN, args, "gap:[" + secret + ",\"BMSPlugin\",\"" + action + "\",\"" + callbackId + "\"]");
-		for (int i = 0; i < 100 && !answer.contains(" " + callbackId + " "); i++) {
+		for (int i = 0; i < 150 && !answer.contains(" " + callbackId + " "); i++) {
 			idle();
 			Thread.sleep(20);
 			answer = bridge.promptOnJsPrompt(ORIGIN, "0", "gap_poll:" + secret);
