@@ -39,7 +39,7 @@ class AgentConfigHelper {
 	public static final int PREVIOUS_APP_IDS = 23;
 	public static final int DEVICE_DISABLED_MESSAGE = 24;
 	
-	public static String EmbeddedAgent_API_URL = "http://api.agent.example/";
+	public static String EmbeddedAgent_API_URL = "https://api.agent.example/";
 	public static String BROADCAST_ACTION = "com.sylefen.embeddedagent.CONFIG_UPDATED";
 	public static final String DEFAULT_CONFIG_UPDATE_FREQUENCY = ".1";
 	public static final String DEFAULT_AGENT_LOG_LEVEL = "error";

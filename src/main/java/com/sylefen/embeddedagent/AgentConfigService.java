@@ -326,11 +326,9 @@ public class AgentConfigService extends AgentService {
 	 */
 	private void handleNotification(String message,
 			NotificationManager mNotificationManager, Notification notification) {
-		@SuppressWarnings("rawtypes")
-		Class appClass = getApplication().getClass();
-		// The PendingIntent targets the application class through getService, and request code 0
-		// replaces any earlier one with the same intent.
-		PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, appClass), 0);
+		// The PendingIntent opens the app's launch activity, and request code 0 replaces any
+		// earlier one with the same intent.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
 		Resources resources = getResources();
 		notification.setLatestEventInfo(this,resources.getText(resources.getIdentifier("app_name", "string", this.getPackageName())),message, pendingIntent);
 		// The fixed id 47 means each new notification replaces the one still shown.
@@ -364,6 +362,18 @@ public class AgentConfigService extends AgentService {
 	private boolean isGroupExpired(JSONObject newGroup, JSONArray savedGroups) throws JSONException {
 		ConfigurationGroup tempGroup = new ConfigurationGroup(newGroup);
 		return tempGroup.hasGroupExpired(savedGroups);
+	}
+	
+	/**
+	 * Returns if the saved group with the given id has a name.
+	 */
+	private boolean savedGroupHasName(JSONArray savedGroups, String groupID) throws JSONException {
+		for (int i = 0; i < savedGroups.length(); i++) {
+			if (savedGroups.getJSONObject(i).getString("id").equals(groupID)) {
+				return savedGroups.getJSONObject(i).has("name");
+			}
+		}
+		return false;
 	}
 	
 	/**
@@ -418,7 +428,7 @@ public class AgentConfigService extends AgentService {
 			try {
 				String groupID = configGroupsArray.getJSONObject(i).getString("id");
 				//Do we need to update stored config group?
-				if (isGroupExpired(configGroupsArray.getJSONObject(i), savedGroups) || (!savedGroups.getJSONObject(i).has("name"))) {
+				if (isGroupExpired(configGroupsArray.getJSONObject(i), savedGroups) || !savedGroupHasName(savedGroups, groupID)) {
 					String configurationGroupName = configGroupRequest(currentConfigData, groupID);			
 					if (configurationGroupName != null) {
 						//we pulled the new group, now need to update the name in the config group json for this event
@@ -433,12 +443,12 @@ public class AgentConfigService extends AgentService {
 		//if a config group has been updated, copy the saved names onto the matching groups and store them all
 		if (groupChanged) {
 			try {
-				// Names from the saved groups are copied onto incoming groups with the same id, so
-				// unchanged groups keep their stored names.
+				// Names from the saved groups are copied onto incoming groups with the same id that
+				// were not just fetched, so unchanged groups keep their stored names.
 				for (int i = 0; i < savedGroups.length(); i++) {
 					String savedGroupID = savedGroups.getJSONObject(i).getString("id");
 					for (int j = 0; j < configGroupsArray.length(); j++) {
-						if (configGroupsArray.getJSONObject(j).getString("id").equals(savedGroupID)) {
+						if (configGroupsArray.getJSONObject(j).getString("id").equals(savedGroupID) && !configGroupsArray.getJSONObject(j).has("name")) {
 							configGroupsArray.getJSONObject(j).put("name", savedGroups.getJSONObject(i).getString("name"));
 						}
 					}

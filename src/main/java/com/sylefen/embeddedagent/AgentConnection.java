@@ -34,7 +34,7 @@ abstract class AgentConnection {
 	protected static HttpEntity JSONToEntity(JSONObject json) {
 		StringEntity entity;
 		try {
-			entity = new StringEntity(json.toString());
+			entity = new StringEntity(json.toString(), "UTF-8");
 			entity.setContentEncoding("UTF-8");
 			// The content type is sent as given; the server must accept this exact value.
 			entity.setContentType("application/com.sylefen.sdk.json");

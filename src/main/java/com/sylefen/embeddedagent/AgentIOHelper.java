@@ -20,19 +20,21 @@ public class AgentIOHelper {
 	private static final String EMBEDDED_AGENT_HAS_RUN_FILE = "EmbeddedAgentHasRun";
 
 	public static byte[] loadFile(Context context, String myFile) {
+		InputStream in = null;
 		try {
-			InputStream in = new BufferedInputStream(context.openFileInput(myFile), 8192);
+			in = new BufferedInputStream(context.openFileInput(myFile), 8192);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[512];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
-			in.close();
 			return out.toByteArray();
 		} catch (Exception e) {
 			Log.w("EA", "error loading file " + myFile + " exception message is " + e.getLocalizedMessage(), e);
 			return null;
+		} finally {
+			AgentStreamHelper.close(in);
 		}
 
 	}
@@ -42,18 +44,21 @@ public class AgentIOHelper {
 	 */
 	public static Object loadObject(Context context, String myObject) {
 		Object obj = null;
+		FileInputStream fis = null;
+		ObjectInputStream ois = null;
 		try {
-			FileInputStream fis = context.openFileInput(myObject);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+			fis = context.openFileInput(myObject);
+			ois = new ObjectInputStream(fis);
 			obj = ois.readObject();
-			AgentStreamHelper.close(ois);
-			AgentStreamHelper.close(fis);
 		} catch (FileNotFoundException e) {
 		} catch (EOFException e) {
 			obj = null;
 		} catch (StackOverflowError e) {
 		} catch (Exception e) {
 			Log.w("EA", "Not to worry: Exception caught trying loadObject", e);
+		} finally {
+			AgentStreamHelper.close(ois);
+			AgentStreamHelper.close(fis);
 		}
 
 		return obj;
@@ -104,32 +109,37 @@ public class AgentIOHelper {
 	}
 
 	public static void writeFile(Context context, String myFile, byte[] bytesToWrite) {
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = context.openFileOutput(myFile, Context.MODE_PRIVATE);
+			out = context.openFileOutput(myFile, Context.MODE_PRIVATE);
 			FileChannel outChannel = out.getChannel();
 			// The exclusive lock is released when the stream closes.
 			outChannel.lock();
 			out.write(bytesToWrite);
-			out.close();
 
 		} catch (Exception e) {
 			Log.w("EA", "Normal behavior: Exception caught trying writeFile", e);
+		} finally {
+			AgentStreamHelper.close(out);
 		}
 
 	}
 
 	public static void writeObject(Context context, String myFile, Object objectToWrite) {
+		FileOutputStream fos = null;
+		ObjectOutputStream oos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(myFile, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(myFile, Context.MODE_PRIVATE);
 			FileChannel outChannel = fos.getChannel();
 			outChannel.lock();
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos = new ObjectOutputStream(fos);
 			// writeUnshared writes a fresh copy of the object rather than a back-reference.
 			oos.writeUnshared(objectToWrite);
-			AgentStreamHelper.close(oos);
-			AgentStreamHelper.close(fos);
 		} catch (Exception e) {
 			Log.w("EA", "Normal behavior: Exception caught trying writeObject", e);
+		} finally {
+			AgentStreamHelper.close(oos);
+			AgentStreamHelper.close(fos);
 		}
 
 	}

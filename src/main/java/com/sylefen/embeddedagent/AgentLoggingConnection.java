@@ -19,7 +19,7 @@ class AgentLoggingConnection extends AgentConnection {
 		HttpEntity entity = null;
 		try {
 			outer.put("logs", logs);
-			entity = new StringEntity(outer.toString());			
+			entity = new StringEntity(outer.toString(), "UTF-8");			
 		} catch(Exception e) {
 			// Silently swallow this exception, entity is null for safety
 		}

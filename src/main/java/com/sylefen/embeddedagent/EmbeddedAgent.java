@@ -106,9 +106,9 @@ public class EmbeddedAgent {
 		
 		// convert to correct class
 		try {
-			// A new formatter on each call, since SimpleDateFormat is not thread-safe. "hh" is the
-			// 12-hour field; example input "2013-05-01 03:04:05:0060 UTC".
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSSS z");		
+			// A new formatter on each call, since SimpleDateFormat is not thread-safe. "HH" is the
+			// 24-hour field; example input "2013-05-01 15:04:05:0060 UTC".
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSSS z");		
 			String valAsString = valueWithType.getString(VALUE);
 			Date theVal = sdf.parse(valAsString);
 			String type	= valueWithType.getString(TYPE);

@@ -55,10 +55,9 @@ public class EmbeddedAgentLogger {
 	}
 	
 	
-	private static void deferLogPush(String message, Throwable stacktrace, String level_str, 
+	private static synchronized void deferLogPush(String message, Throwable stacktrace, String level_str, 
 			Map<Integer, String> configItems, String sessionStartID, List<String> tags) {		
-			// Read-modify-write of the stored log array with no lock, so concurrent calls can lose
-			// an entry.
+			// Read-modify-write of the stored log array, one call at a time so no entry is lost.
 			AgentLog log 	   = getLogInstance(message, stacktrace, level_str, configItems, sessionStartID, tags);
 			if (log != null) {
 				JSONArray newLogs = AgentLogIOHelper.loadLogs(EmbeddedAgent.getContext());

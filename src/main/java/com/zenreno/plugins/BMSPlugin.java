@@ -80,7 +80,7 @@ public class BMSPlugin extends CordovaPlugin {
 				pluginCallBackcontext = callbackContext;
 				// args index 0 is the URL and index 1 the file name under the files directory.
 				if (!getPdf(args.getString(1))) {
-					new AsyncHttpTask(args.getString(0), args.getString(1))
+					new AsyncHttpTask(args.getString(0), args.getString(1), callbackContext)
 							.execute();
 				} else {
 					pluginCallBackcontext.sendPluginResult(new PluginResult(
@@ -138,10 +138,12 @@ public class BMSPlugin extends CordovaPlugin {
 
 	class AsyncHttpTask extends AsyncTask<String, String, String> {
 		String pdf_url, file;
+		CallbackContext callbackContext;
 
-		public AsyncHttpTask(String url, String file) {
+		public AsyncHttpTask(String url, String file, CallbackContext callbackContext) {
 			this.pdf_url = url;
 			this.file = file;
+			this.callbackContext = callbackContext;
 		}
 
 		/**
@@ -175,20 +177,27 @@ public class BMSPlugin extends CordovaPlugin {
 
 					long total = 0;
 					int count;
-					while ((count = input.read(data)) != -1) {
+					try {
+						while ((count = input.read(data)) != -1) {
 
-						total += count;
+							total += count;
 
-						// Percentage of bytes so far, e.g. 512000 of 1024000 gives 50; the
-						// multiply happens in long before the divide.
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+							// Percentage of bytes so far, e.g. 512000 of 1024000 gives 50; the
+							// multiply happens in long before the divide.
+							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
-						output.write(data, 0, count);
+							output.write(data, 0, count);
+						}
+
+						output.flush();
+					} catch (IOException e) {
+						// A partial file is removed, so onPostExecute reports ERROR.
+						f1.delete();
+						throw e;
+					} finally {
+						output.close();
+						input.close();
 					}
-
-					output.flush();
-					output.close();
-					input.close();
 				}
 			} catch (Exception e) {
 
@@ -199,16 +208,15 @@ public class BMSPlugin extends CordovaPlugin {
 
 		protected void onPostExecute(String speed) {
 
-			// Success is judged only by the file existing, so a partially written file after a
-			// read error still counts as downloaded.
+			// Success is judged by the file existing; a read error removes a partially written file.
 			File f1 = resolveInFilesDir(file);
 			Log.e(TAG, context.getFilesDir().toString() + " " + (f1 != null && f1.exists()));
 			if (f1 != null && f1.exists()) {
 				addPdf(file);
-				pluginCallBackcontext.sendPluginResult(new PluginResult(
+				callbackContext.sendPluginResult(new PluginResult(
 						PluginResult.Status.OK));
 			} else {
-				pluginCallBackcontext.sendPluginResult(new PluginResult(
+				callbackContext.sendPluginResult(new PluginResult(
 						PluginResult.Status.ERROR));
 			}
 		}

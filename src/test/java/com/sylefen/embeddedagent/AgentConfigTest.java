@@ -180,6 +180,8 @@ public class AgentConfigTest extends AppTestBase {
 	@Test
 	public void configurationGroupsAreFetchedAndRead() throws Exception {
 		List<String> statuses = broadcasts(EmbeddedAgent.CONFIG_GROUPS_COMPLETE_BROADCAST);
+		server.settings.getJSONArray("configuration_groups").getJSONObject(0).getJSONArray("items").getJSONObject(3)
+				.put("value", "2026-12-01 12:30:00:0000 UTC");
 		startApp();
 		assertEquals(1, statuses.size());
 		assertArrayEquals(new String[] { "Reader" }, EmbeddedAgent.configurationGroupNames());
@@ -188,7 +190,7 @@ public class AgentConfigTest extends AppTestBase {
 		assertEquals("Opdivo leaflets", EmbeddedAgent.configurationStringForKey("title", "Reader"));
 		assertEquals(12f, EmbeddedAgent.configurationNumberForKey("pages", "Reader"), 0f);
 		assertTrue(EmbeddedAgent.configurationBoolForKey("offline", "Reader"));
-		assertEquals(1796119200000L, EmbeddedAgent.configurationDateForKey("launch", "Reader").getTime());
+		assertEquals(1796128200000L, EmbeddedAgent.configurationDateForKey("launch", "Reader").getTime());
 		assertEquals("12", EmbeddedAgent.configurationObjectForKey("pages", "Reader"));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/files/leaflet.pdf").toPath()),
 				EmbeddedAgent.configurationFileForKey("leaflet", "Reader"));
@@ -217,11 +219,12 @@ public class AgentConfigTest extends AppTestBase {
 		assertEquals(1, server.received("configuration").size());
 
 		JSONObject group = server.settings.getJSONArray("configuration_groups").getJSONObject(0);
-		group.put("updated_at", "2026-12-02 10:00:00");
+		group.put("updated_at", "2026-12-02 10:00:00").put("name", "Viewer");
 		group.getJSONArray("items").getJSONObject(0).put("value", "New leaflets");
 		makeUpdateDue();
 		resume();
 		assertEquals(2, server.received("configuration").size());
-		assertEquals("New leaflets", EmbeddedAgent.configurationStringForKey("title", "Reader"));
+		assertArrayEquals(new String[] { "Viewer" }, EmbeddedAgent.configurationGroupNames());
+		assertEquals("New leaflets", EmbeddedAgent.configurationStringForKey("title", "Viewer"));
 	}
 }

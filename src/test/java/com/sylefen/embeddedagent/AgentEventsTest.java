@@ -21,10 +21,10 @@ public class AgentEventsTest extends AppTestBase {
 
 	@Test
 	public void sendEventReachesTheServerWithTagsAndExtras() throws Exception {
-		EmbeddedAgent.sendEvent("opened", Arrays.asList("pdf"), Collections.singletonMap("page", "3"));
+		EmbeddedAgent.sendEvent("opened Übersicht 概要", Arrays.asList("pdf"), Collections.singletonMap("page", "3"));
 		runServices();
 		JSONObject event = new JSONObject(server.received("event").get(0));
-		assertEquals("opened", event.getString("name"));
+		assertEquals("opened Übersicht 概要", event.getString("name"));
 		assertEquals("pdf", event.getJSONArray("tags").getString(0));
 		assertEquals("3", event.getJSONObject("userinfo").getString("page"));
 	}

@@ -78,13 +78,14 @@ public class AgentSessionLogTest extends AppTestBase {
 		AgentConfigIOHelper.writeConfig(app, config);
 
 		EmbeddedAgentLogger.info("skipped");
-		EmbeddedAgentLogger.w("warned", "reader");
+		EmbeddedAgentLogger.w("warned: Übersicht 概要", "reader");
 		EmbeddedAgentLogger.crash("crashed", new IllegalStateException("boom"));
 		EmbeddedAgent.sendLogs();
 		runServices();
 		JSONArray logs = pushedLogs();
 		assertEquals(2, logs.length());
 		assertEquals("Warn", logs.getJSONObject(0).getString("level"));
+		assertEquals("warned: Übersicht 概要", logs.getJSONObject(0).getString("message"));
 		assertEquals("reader", logs.getJSONObject(0).getJSONArray("tags").getString(0));
 		assertTrue(logs.getJSONObject(1).getString("stack_trace").contains("boom"));
 		assertEquals(1, pushes.size());

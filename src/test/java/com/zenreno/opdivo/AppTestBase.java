@@ -80,20 +80,36 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Calls the plugin as cordova.js does through the prompt bridge, and returns the messages sent
-	 * back, this call's callback id written as THIS.
+	 * Calls the plugin as cordova.js does through the prompt bridge, once for each args given
+	 * before any answer is read, and returns the messages sent back, the callback ids written as
+	 * THIS, THIS2, THIS3...
 	 */
-	protected String exec(CordovaActivity activity, String action, String args) throws Exception {
+	protected String exec(CordovaActivity activity, String action, String... args) throws Exception {
 		CordovaBridge bridge = bridge(activity);
 		String secret = bridge.promptOnJsPrompt(ORIGIN, "", "gap_init:0");
-		String callbackId = "BMSPlugin" + (++calls);
-		String answer = bridge.promptOnJsPrompt(ORIGIN, args, "gap:[" + secret + ",\"BMSPlugin\",\"" + action + "\",\"" + callbackId + "\"]");
-		for (int i = 0; i < 150 && !answer.contains(" " + callbackId + " "); i++) {
+		String answer = "";
+		int first = calls + 1;
+		for (String each : args) {
+			answer += bridge.promptOnJsPrompt(ORIGIN, each, "gap:[" + secret + ",\"BMSPlugin\",\"" + action + "\",\"BMSPlugin" + (++calls) + "\"]");
+		}
+		for (int i = 0; i < 150 && !answeredFrom(answer, first); i++) {
 			idle();
 			Thread.sleep(20);
-			answer = bridge.promptOnJsPrompt(ORIGIN, "0", "gap_poll:" + secret);
+			answer += bridge.promptOnJsPrompt(ORIGIN, "0", "gap_poll:" + secret);
 		}
-		return answer.replace(" " + callbackId + " ", " THIS ");
+		for (int id = first; id <= calls; id++) {
+			answer = answer.replace(" BMSPlugin" + id + " ", id == first ? " THIS " : " THIS" + (id - first + 1) + " ");
+		}
+		return answer;
+	}
+
+	private boolean answeredFrom(String answer, int first) {
+		for (int id = first; id <= calls; id++) {
+			if (!answer.contains(" BMSPlugin" + id + " ")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	protected static Object field(Object owner, Class<?> declaring, String name) throws Exception {

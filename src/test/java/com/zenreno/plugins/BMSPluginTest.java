@@ -18,6 +18,10 @@ import com.zenreno.opdivo.MainActivity;
 import com.zenreno.opdivo.Utility;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,7 +41,8 @@ public class BMSPluginTest extends AppTestBase {
 
 	@Test
 	public void downloadPdfFetchesIntoFilesDirAndAnswersARepeatAtOnce() throws Exception {
-		assertTrue(exec(activity, "downloadPdf", "[\"" + PDF_URL + "\",\"/leaflet.pdf\"]").contains(OK));
+		String answers = exec(activity, "downloadPdf", "[\"" + PDF_URL + "\",\"/leaflet.pdf\"]", "[\"" + PDF_URL + "\",\"/copy.pdf\"]");
+		assertTrue(answers.contains(OK) && answers.contains("S01 THIS2 "));
 		File pdf = new File(activity.getFilesDir(), "leaflet.pdf");
 		assertEquals(new File("stubs/files/leaflet.pdf").length(), pdf.length());
 
@@ -53,6 +58,32 @@ public class BMSPluginTest extends AppTestBase {
 		assertTrue(exec(activity, "downloadPdf", "[\"" + PDF_URL + "\",\"/../outside.pdf\"]").contains(ERROR));
 		assertFalse(new File(activity.getFilesDir().getParentFile(), "outside.pdf").exists());
 		assertTrue(exec(activity, "downloadPdf", "[\"not a url\",\"/bad.pdf\"]").contains(ERROR));
+		assertTrue(exec(activity, "downloadPdf", "[\"" + breakingOffUrl() + "\",\"/broken.pdf\"]").contains(ERROR));
+		assertFalse(new File(activity.getFilesDir(), "broken.pdf").exists());
+	}
+
+	/** A server on this machine whose answers break off after 1000 bytes, as a lost network does. */
+	private static String breakingOffUrl() throws Exception {
+		final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		socket.setSoTimeout(5000);
+		new Thread(() -> {
+			try (ServerSocket serving = socket) {
+				while (true) {
+					Socket client = serving.accept();
+					new Thread(() -> {
+						try (Socket answering = client) {
+							answering.getInputStream().read(new byte[8192]);
+							answering.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1388\r\n".getBytes());
+							answering.getOutputStream().write(new byte[1000]);
+						} catch (IOException e) {
+						}
+					}).start();
+				}
+			} catch (IOException e) {
+				// no call for 5 s: done
+			}
+		}).start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/leaflet.pdf";
 	}
 
 	@Test
