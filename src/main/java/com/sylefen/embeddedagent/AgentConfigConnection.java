@@ -25,7 +25,7 @@ class AgentConfigConnection extends AgentConnection {
 			j.put("device_capacity", AgentEnvironmentHelper.getDeviceCapacity());
 			j.put("app_version", AgentEnvironmentHelper.getAppVersion(context));
 			j.put("app_id", config.get(AgentConfigHelper.APPLICATION_ID));
-			j.put("agent_version", "1.8.2");
+			j.put("agent_version", EmbeddedAgent.EMBEDDED_AGENT_VERSION);
 			j.put("app_environment", config.get(AgentConfigHelper.APP_ENVIRONMENT));
 		}
 		catch (Exception e) {
@@ -35,11 +35,11 @@ class AgentConfigConnection extends AgentConnection {
 		return j; 
 	}
 	
-	public static JSONObject makeConfigGroupRequest(HashMap<Integer, String> config, String groupURL) {
+	public static JSONObject makeConfigGroupRequest(HashMap<Integer, String> config, String groupID) {
 		JSONObject j;
 		
 		String URL = config.get(AgentConfigHelper.API_URL) + "app"
-			+ "/" + config.get(AgentConfigHelper.AGENT_ID) + "/configuration/" + groupURL;
+			+ "/" + config.get(AgentConfigHelper.AGENT_ID) + "/configuration/" + groupID;
 		Log.d("EA", URL);
 		HttpResponse response = makeConnection(new HttpGet(URL));
 		if (response != null) {

@@ -44,8 +44,7 @@ public class AgentConfigService extends AgentService {
 		// The adapter must be set before conversion, since convertToLocalConfiguration may need it
 		// to read or write local files.
 		ci.setAgentIOHelperAdapter(new AgentIOHelperAdapter(this));
-		JSONObject json = ci.convertToLocalConfiguration();
-		return json;
+		return ci.convertToLocalConfiguration();
 	}
 	
 	/**
@@ -64,9 +63,9 @@ public class AgentConfigService extends AgentService {
 		// needed to tell "no agent id stored" apart.
 		String previousAgentId = jsonResponse.optString(appChecksum);
 		if(previousAgentId != null && !previousAgentId.equals("")) {
-			// Key 6 holds the agent id; an id found for the new APP_ID replaces the one carried
-			// over from the previous APP_ID.
-			newConfig.put(6, previousAgentId);
+			// An agent id found for the new APP_ID replaces the one carried over from the previous
+			// APP_ID.
+			newConfig.put(AgentConfigHelper.AGENT_ID, previousAgentId);
 			hasPreviousAgentId = true;
 		}
 		return hasPreviousAgentId;
@@ -78,10 +77,9 @@ public class AgentConfigService extends AgentService {
 	 * @return True if the update frequency has passed since the last update, or either is unknown
 	 */
 	private boolean checkUpdateTime(Map<Integer, String> config) {
-		// Key 2 is the update frequency in days and key 0 is the local time of the last update in
-		// milliseconds.
-		String stringFrequency = (String)config.get(2);
-		String lastUpdate = (String)config.get(0);
+		// The update frequency is in days and the last update is the local time in milliseconds.
+		String stringFrequency = config.get(AgentConfigHelper.CONFIG_UPDATE_FREQUENCY);
+		String lastUpdate = config.get(AgentConfigHelper.LAST_CONFIG_UPDATE);
 		if(lastUpdate != null && stringFrequency != null) {
 			// frequency is given in days
 			float frequency = Float.parseFloat(stringFrequency) * 1000 * 60 * 60 * 24;
@@ -90,7 +88,7 @@ public class AgentConfigService extends AgentService {
 			long lastUpdateTime = Long.parseLong(lastUpdate);
 			return  ((System.currentTimeMillis() - lastUpdateTime) > frequency);
 		} else {
-			// A missing last update or frequency always counts as due, so clearing key 0 forces
+			// A missing last update or frequency always counts as due, so clearing the last update forces
 			// the next update.
 			return true;
 		}
@@ -136,8 +134,8 @@ public class AgentConfigService extends AgentService {
 	 * @return If the device is enabled (defaults to true)
 	 */
 	private boolean deviceEnabled(Map<Integer, String> config) {
-		String deviceEnabled = config.get(10);
-		// A missing key 10 counts as enabled; the word matches ignore case but "1" must match
+		String deviceEnabled = config.get(AgentConfigHelper.DEVICE_ENABLED);
+		// A missing DEVICE_ENABLED counts as enabled; the word matches ignore case but "1" must match
 		// exactly.
 		return (deviceEnabled == null || deviceEnabled.toLowerCase().equals("yes") || deviceEnabled.toLowerCase().equals("true") || deviceEnabled.toLowerCase().equals("enabled") || deviceEnabled.equals("1"));
 	}
@@ -148,9 +146,8 @@ public class AgentConfigService extends AgentService {
 	 * @return If the forceUpgrade should happen
 	 */
 	private boolean forceUpgrade(Map<Integer, String> config) {
-		// A forced upgrade needs enforcement on (key 16) plus both a download URL (key 15) and an
-		// active version (key 14).
-		return (Boolean.parseBoolean((String)config.get(16)) && config.get(15) != null && config.get(14) != null);
+		// A forced upgrade needs enforcement on plus both a download URL and an active version.
+		return (Boolean.parseBoolean(config.get(AgentConfigHelper.ENFORCE_ACTIVE_VERSION)) && config.get(AgentConfigHelper.ACTIVE_VERSION_URL) != null && config.get(AgentConfigHelper.ACTIVE_VERSION) != null);
 	}
 	
 	/**
@@ -261,23 +258,23 @@ public class AgentConfigService extends AgentService {
 			JSONObject appIdPair = new JSONObject();
 			// The agent id of the old APP_ID is saved so it can be restored if that APP_ID is used
 			// again.
-			String previousAgentID = newConfig.get(6);
+			String previousAgentID = newConfig.get(AgentConfigHelper.AGENT_ID);
 			if(previousAgentID != null) { //really only false on fresh installs
 				appIdPair.put(previousAppID, previousAgentID);
 				
 				JSONObject appStoreJSON;
-				if(newConfig.get(23) == null) { // first time storing app store previous agents
+				if(newConfig.get(AgentConfigHelper.PREVIOUS_APP_IDS) == null) { // first time storing app store previous agents
 					appStoreJSON = new JSONObject();
 					//since they have never stored a app_store before, they don't have a previousAgentID
 					AgentIOHelper.resetAgentHasRun(this);
 				} else {
-					// Key 23 holds the serialized history of APP_ID to agent id pairs.
-					appStoreJSON = new JSONObject((String)newConfig.get(23));
+					// PREVIOUS_APP_IDS holds the serialized history of APP_ID to agent id pairs.
+					appStoreJSON = new JSONObject(newConfig.get(AgentConfigHelper.PREVIOUS_APP_IDS));
 					//since they have stored an app store before, let's see if we can grab a previousAgentID from appStoreJSON
 					boolean hasPreviousAgentID = false;
 					// accumulate turns "apps_agents" from an object into an array once a second
 					// pair is added, so both shapes must be read.
-					JSONArray appAgents = appStoreJSON.optJSONArray("apps_agents");
+					JSONArray appAgents = appStoreJSON.optJSONArray(AgentConfigHelper.APPS_AGENTS_KEY);
 					if(appAgents != null) { //if this is an array
 						for(int i=0; i<appAgents.length(); i++) {
 							if(checkForPreviousAgentId(newConfig, appChecksum, appAgents.getJSONObject(i))) {
@@ -285,7 +282,7 @@ public class AgentConfigService extends AgentService {
 							}
 						}
 					} else { //if it isn't an array, but an object
-						hasPreviousAgentID = checkForPreviousAgentId(newConfig, appChecksum, appStoreJSON.optJSONObject("apps_agents"));
+						hasPreviousAgentID = checkForPreviousAgentId(newConfig, appChecksum, appStoreJSON.optJSONObject(AgentConfigHelper.APPS_AGENTS_KEY));
 					}
 					// With no agent id stored for the new APP_ID, the has-run flag is reset so the
 					// next update makes an initial request.
@@ -296,10 +293,10 @@ public class AgentConfigService extends AgentService {
 				}
 				
 				//add items to apps_agent
-				appStoreJSON.accumulate("apps_agents", appIdPair);
-				// Any JSONException before this point leaves key 23 unchanged and skips the switch
+				appStoreJSON.accumulate(AgentConfigHelper.APPS_AGENTS_KEY, appIdPair);
+				// Any JSONException before this point leaves PREVIOUS_APP_IDS unchanged and skips the switch
 				// bookkeeping.
-				newConfig.put(23, appStoreJSON.toString());
+				newConfig.put(AgentConfigHelper.PREVIOUS_APP_IDS, appStoreJSON.toString());
 			}
 		} catch (JSONException e) {
 			//catching this exception to make the agent bulletproof, if the serialization fails, let's just continue.
@@ -314,7 +311,7 @@ public class AgentConfigService extends AgentService {
 	private void handleDefaultURL(HashMap<Integer, String> newConfig) {
 		Log.i("EA", "Agent did not find URL in provided resource file," +
 				" using default URL: "+AgentConfigHelper.EmbeddedAgent_API_URL);
-		newConfig.put(13, AgentConfigHelper.EmbeddedAgent_API_URL);
+		newConfig.put(AgentConfigHelper.API_URL, AgentConfigHelper.EmbeddedAgent_API_URL);
 	}
 	
 	/**
@@ -346,9 +343,9 @@ public class AgentConfigService extends AgentService {
 	 */
 	private static void handleOffSet(Map<Integer,String> config, String serverTime, long currentLocalTime) throws JSONException {
 		ConfigurationHelper configHelper = new ConfigurationHelper();
-		// Key 12 stores the offset between server and local clocks; a non-numeric serverTime
-		// throws NumberFormatException.
-		config.put(12, configHelper.getOffsetAsString(Long.valueOf(serverTime), currentLocalTime));
+		// The offset is between server and local clocks; a non-numeric serverTime throws
+		// NumberFormatException.
+		config.put(AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET, configHelper.getOffsetAsString(Long.valueOf(serverTime), currentLocalTime));
 	}
 	
 	/**
@@ -384,8 +381,7 @@ public class AgentConfigService extends AgentService {
 	@SuppressWarnings("deprecation")
 	private void notifyUser(String message) {
 		//get the notification manager instance
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		//build notification object, set the icon
 		int icon = this.getApplicationInfo().icon;
 		long when = System.currentTimeMillis();
@@ -404,9 +400,8 @@ public class AgentConfigService extends AgentService {
 	 * @param haltAll If this should halt the running of the old app
 	 */
 	private void notifyUser(HashMap<Integer,String> config, boolean haltAll) {
-		// Key 15 is the download URL and key 22 the custom upgrade message.
-		Intent upgradeIntent = getUpgradeActivityIntent(config.get(Integer.valueOf(15)),
-				config.get(Integer.valueOf(22)), !haltAll);
+		Intent upgradeIntent = getUpgradeActivityIntent(config.get(AgentConfigHelper.ACTIVE_VERSION_URL),
+				config.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_MESSAGE), !haltAll);
 		startActivity(upgradeIntent);
 	}
 	
@@ -462,7 +457,7 @@ public class AgentConfigService extends AgentService {
 			Log.d("EA", "new config group is " + configGroupsArray.toString());
 			AgentConfigIOHelper.writeConfigGroups(EmbeddedAgent.getContext(), configGroupsArray);
 			//notify LocalBroadCastManager that new config groups are available
-			Intent intent = new Intent("agent-groups-config");
+			Intent intent = new Intent(EmbeddedAgent.CONFIG_GROUPS_COMPLETE_BROADCAST);
 			intent.putExtra("status", "agent-config-groups-updated");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
@@ -474,9 +469,8 @@ public class AgentConfigService extends AgentService {
 	 * @param newConfig The updated and updating config values
 	 */
 	private void updateNotifyUserOfUpgradeTime(HashMap<Integer,String> newConfig) {
-		// Key 21 is the time of the last upgrade prompt, used to space prompts at least an hour
-		// apart.
-		newConfig.put(21, String.valueOf(System.currentTimeMillis()));
+		// The time of the last upgrade prompt, used to space prompts at least an hour apart.
+		newConfig.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT_TIME, String.valueOf(System.currentTimeMillis()));
 		AgentConfigIOHelper.writeConfig(this, newConfig);
 	}
 
@@ -487,8 +481,8 @@ public class AgentConfigService extends AgentService {
 	 * @param attemptUserUpgrade The number of upgrade prompts so far
 	 */
 	private void updateUserUpgradeCount(HashMap<Integer,String> newConfig, int attemptUserUpgrade) {
-		// Key 20 counts how many times the user has been allowed to dismiss the upgrade prompt.
-		newConfig.put(20, String.valueOf(attemptUserUpgrade));
+		// Counts how many times the user has been allowed to dismiss the upgrade prompt.
+		newConfig.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT, String.valueOf(attemptUserUpgrade));
 		AgentConfigIOHelper.writeConfig(this, newConfig);
 	}
 	
@@ -506,7 +500,7 @@ public class AgentConfigService extends AgentService {
 	protected void onHandleIntent(Intent intent) {
 		super.onHandleIntent(intent);
 		String appID = intent.getStringExtra("appID");
-		Log.i("EA", "App47 SDK version 1.8.2" + 
+		Log.i("EA", "App47 SDK version " + EmbeddedAgent.EMBEDDED_AGENT_VERSION +
 				" App version: "+AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext())+
 				" SDK_INT: "+Build.VERSION.SDK_INT);
 		if(appID != null) {
@@ -514,7 +508,7 @@ public class AgentConfigService extends AgentService {
 			// An appID in the intent takes precedence over the resource values.
 			setupConfigWithDefaults(appID, getOptions(intent));
 		} else {
-			Log.d("EA", "Loaindg from resources");
+			Log.d("EA", "Loading from resources");
 			setupConfigFromResources();
 		}
 		if(intent.getBooleanExtra("update", false)) {
@@ -533,22 +527,22 @@ public class AgentConfigService extends AgentService {
 	 * @return The updated config
 	 */
 	protected Map<Integer,String> populateConfigWithDefaults(String appChecksum, Map<Integer,String>newConfig) {
-		String saved_APP_ID = newConfig.get(1);
+		String saved_APP_ID = newConfig.get(AgentConfigHelper.APPLICATION_ID);
 		if(saved_APP_ID != null && !saved_APP_ID.equals(appChecksum)) {
 			handleAppIdSwitch(saved_APP_ID, newConfig, appChecksum);
-			// Clearing key 0 makes checkUpdateTime report an update as due.
-			newConfig.put(0, null); //clears last update, forcing an update
+			// Clearing the last update makes checkUpdateTime report an update as due.
+			newConfig.put(AgentConfigHelper.LAST_CONFIG_UPDATE, null); //clears last update, forcing an update
 		}
-		newConfig.put(1, appChecksum);
+		newConfig.put(AgentConfigHelper.APPLICATION_ID, appChecksum);
 		// Set the defaults; options passed in by the developer are applied afterwards
-		newConfig.put(2, ".1");
-		newConfig.put(3, "10");
-		newConfig.put(4, "false");
-		newConfig.put(17, "Production");
+		newConfig.put(AgentConfigHelper.CONFIG_UPDATE_FREQUENCY, AgentConfigHelper.DEFAULT_CONFIG_UPDATE_FREQUENCY);
+		newConfig.put(AgentConfigHelper.DELAY_DATA_UPLOAD_INTERVAL, AgentConfigHelper.DEFAULT_DELAY_DATA_UPLOAD_INTERVAL);
+		newConfig.put(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID, AgentConfigHelper.DEFAULT_SEND_ACTUAL_DEVICE_IDENTIFIER);
+		newConfig.put(AgentConfigHelper.APP_ENVIRONMENT, AgentConfigHelper.APP_ENVIRONMENT_PRODUCTION);
 		// The log level is only defaulted when missing, so a level already received from the
 		// server is kept.
-		if((String)newConfig.get(7) == null) {
-			newConfig.put(7, "error");
+		if(newConfig.get(AgentConfigHelper.AGENT_LOG_LEVEL) == null) {
+			newConfig.put(AgentConfigHelper.AGENT_LOG_LEVEL, AgentConfigHelper.DEFAULT_AGENT_LOG_LEVEL);
 		}
 		return newConfig;
 	}
@@ -562,20 +556,20 @@ public class AgentConfigService extends AgentService {
 		Resources resources = getResources();
 		int appID = resources.getIdentifier("EmbeddedAgent_applicationID", "string", packageName);
 		if(appID != 0) {
-			newConfig.put(1, resources.getString(appID));
+			newConfig.put(AgentConfigHelper.APPLICATION_ID, resources.getString(appID));
 		} else {
 			//client forgot to load EmbeddedAgent_applicationID, so we are just going to bail out
 			return;
 		}
 		int updateFrequency = resources.getIdentifier("EmbeddedAgent_configurationUpdateFrequency", "string", packageName);
-		newConfig.put(2, getResourceFloat(resources, updateFrequency, ".1"));
+		newConfig.put(AgentConfigHelper.CONFIG_UPDATE_FREQUENCY, getResourceFloat(resources, updateFrequency, AgentConfigHelper.DEFAULT_CONFIG_UPDATE_FREQUENCY));
 		int dataUpload = resources.getIdentifier("EmbeddedAgent_delayDataUploadInterval", "string", packageName);
-		newConfig.put(3, getResourceFloat(resources, dataUpload, "10"));
+		newConfig.put(AgentConfigHelper.DELAY_DATA_UPLOAD_INTERVAL, getResourceFloat(resources, dataUpload, AgentConfigHelper.DEFAULT_DELAY_DATA_UPLOAD_INTERVAL));
 		int identifier = resources.getIdentifier("EmbeddedAgent_sendActualDeviceIdentifier", "string", packageName);
 		if(identifier != 0) {
-			newConfig.put(4, resources.getString(identifier));
+			newConfig.put(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID, resources.getString(identifier));
 		} else {
-			newConfig.put(4, "false");
+			newConfig.put(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID, AgentConfigHelper.DEFAULT_SEND_ACTUAL_DEVICE_IDENTIFIER);
 		}
 		int endpointName = resources.getIdentifier("EmbeddedAgent_configurationEndpoint", "string", packageName);
 		if(endpointName != 0) {
@@ -587,16 +581,16 @@ public class AgentConfigService extends AgentService {
 			Log.i("EA", "Agent will use the following URL going forward: " + endpoint);
 			// The shared API URL is changed as well, so later default lookups use this endpoint.
 			AgentConfigHelper.EmbeddedAgent_API_URL = endpoint;
-			newConfig.put(13, endpoint);
+			newConfig.put(AgentConfigHelper.API_URL, endpoint);
 		} else {
 			handleDefaultURL(newConfig);
 		}
 		//an allowed_udids array resource marks a test build
 		int udids = resources.getIdentifier("allowed_udids", "array", packageName);
 		if(udids != 0) {
-			newConfig.put(17, "Test");
+			newConfig.put(AgentConfigHelper.APP_ENVIRONMENT, AgentConfigHelper.APP_ENVIRONMENT_TEST);
 		} else {
-			newConfig.put(17, "Production");
+			newConfig.put(AgentConfigHelper.APP_ENVIRONMENT, AgentConfigHelper.APP_ENVIRONMENT_PRODUCTION);
 		}
 		AgentConfigIOHelper.writeConfig(this, newConfig);
 	}
@@ -613,13 +607,13 @@ public class AgentConfigService extends AgentService {
 		if(options != null) {
 			// If the developer filled out any optional configurations, we respect them if we can.
 			if(options.containsKey("ConfigurationUpdateFrequency")) {
-				newConfig.put(2, getPositiveFloat(options.get("ConfigurationUpdateFrequency"), ".1"));
+				newConfig.put(AgentConfigHelper.CONFIG_UPDATE_FREQUENCY, getPositiveFloat(options.get("ConfigurationUpdateFrequency"), AgentConfigHelper.DEFAULT_CONFIG_UPDATE_FREQUENCY));
 			}
 			if(options.containsKey("DelayDataUploadInterval")) {
-				newConfig.put(3, getPositiveFloat(options.get("DelayDataUploadInterval"), "10"));
+				newConfig.put(AgentConfigHelper.DELAY_DATA_UPLOAD_INTERVAL, getPositiveFloat(options.get("DelayDataUploadInterval"), AgentConfigHelper.DEFAULT_DELAY_DATA_UPLOAD_INTERVAL));
 			}
 			if(options.containsKey("SendActualDeviceIdentifier")) {
-				newConfig.put(4, options.get("SendActualDeviceIdentifier"));
+				newConfig.put(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID, options.get("SendActualDeviceIdentifier"));
 			}
 			if(options.containsKey("ConfigurationEndpoint")) {
 				String endpoint = options.get("ConfigurationEndpoint");
@@ -627,10 +621,10 @@ public class AgentConfigService extends AgentService {
 					endpoint += "/";
 				}
 				Log.i("EA", "Agent will use the following URL going forward: " + endpoint);
-				newConfig.put(13, endpoint);
+				newConfig.put(AgentConfigHelper.API_URL, endpoint);
 			} else {
 				// The default URL is only applied when options are given but have no endpoint;
-				// with null options key 13 keeps its stored value.
+				// with null options API_URL keeps its stored value.
 				handleDefaultURL((HashMap<Integer, String>) newConfig);
 			}
 		}
@@ -645,7 +639,7 @@ public class AgentConfigService extends AgentService {
 	 */
 	public void updateConfig(HashMap<Integer, String> config) {
 		// if API_URL not set up, use the default
-		if (config.get(13) == null) {
+		if (config.get(AgentConfigHelper.API_URL) == null) {
 			handleDefaultURL(config);
 		}
 		boolean firstTime = AgentIOHelper.firstTimeCheck(this);
@@ -666,27 +660,27 @@ public class AgentConfigService extends AgentService {
 				try {
 					long currentLocalTime = System.currentTimeMillis();
 					
-					config.put(5, jsonResponse.getString("agent_enabled"));
+					config.put(AgentConfigHelper.AGENT_ENABLED, jsonResponse.getString("agent_enabled"));
 					if(firstTime) {
 						// The agent id is only taken from the first response; later responses keep
 						// the stored one.
-						config.put(6, jsonResponse.getString("agent_id"));
+						config.put(AgentConfigHelper.AGENT_ID, jsonResponse.getString("agent_id"));
 					}
-					config.put(7, jsonResponse.getString("agent_log_level"));
+					config.put(AgentConfigHelper.AGENT_LOG_LEVEL, jsonResponse.getString("agent_log_level"));
 					String dataEndpoint = jsonResponse.getString("realtime_data_endpoint");
 					if(!dataEndpoint.endsWith("/")) {
 						dataEndpoint += "/";
 					}
-					config.put(8, dataEndpoint);
+					config.put(AgentConfigHelper.REALTIME_DATA_ENDPOINT, dataEndpoint);
 					String sessionEndpoint = jsonResponse.getString("session_data_endpoint");
 					if(!sessionEndpoint.endsWith("/")) {
 						sessionEndpoint += "/";
 					}
-					config.put(9, sessionEndpoint);
+					config.put(AgentConfigHelper.SESSION_DATA_ENDPOINT, sessionEndpoint);
 					// The local receive time is stored as the last update, so the next due time is
 					// measured from the device clock.
-					config.put(0, String.valueOf(currentLocalTime));
-					config.put(11, jsonResponse.getString("server_time_epoch"));
+					config.put(AgentConfigHelper.LAST_CONFIG_UPDATE, String.valueOf(currentLocalTime));
+					config.put(AgentConfigHelper.SERVER_TIME_EPOCH, jsonResponse.getString("server_time_epoch"));
 					handleOffSet(config, jsonResponse.getString("server_time_epoch"), currentLocalTime);
 					boolean enforceActiveVersion;						
 					//attempt to get ENFORCE_ACTIVE_VERSION out of JSON. If missing, make false
@@ -696,18 +690,18 @@ public class AgentConfigService extends AgentService {
 					} catch (JSONException e) {
 						enforceActiveVersion = false;
 					}
-					config.put(18, AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()));
-					config.put(16, Boolean.toString(enforceActiveVersion));
+					config.put(AgentConfigHelper.APP_VERSION, AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()));
+					config.put(AgentConfigHelper.ENFORCE_ACTIVE_VERSION, Boolean.toString(enforceActiveVersion));
 					
 					if(enforceActiveVersion) {
-						Log.d("EA", "ENFORCE_ACTIVE_VERSION is true, APP_ENV is "+config.get(17)+" and running app version is "+config.get(18));
+						Log.d("EA", "ENFORCE_ACTIVE_VERSION is true, APP_ENV is "+config.get(AgentConfigHelper.APP_ENVIRONMENT)+" and running app version is "+config.get(AgentConfigHelper.APP_VERSION));
 						ActiveBuild activeBuild = getActiveBuild(jsonResponse);
-						// Without an active build, keys 14 and 15 keep their older values.
+						// Without an active build, the active version and its URL keep their older values.
 						if(activeBuild != null) {
-							config.put(14, activeBuild.getActiveVersion());
-							config.put(15, activeBuild.getFileURL());
-							config.put(22, activeBuild.getMessage());
-							config.put(19, String.valueOf(activeBuild.getIgnoreUpgradeLimit()));
+							config.put(AgentConfigHelper.ACTIVE_VERSION, activeBuild.getActiveVersion());
+							config.put(AgentConfigHelper.ACTIVE_VERSION_URL, activeBuild.getFileURL());
+							config.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_MESSAGE, activeBuild.getMessage());
+							config.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_LIMIT, String.valueOf(activeBuild.getIgnoreUpgradeLimit()));
 						}
 					}
 					
@@ -719,12 +713,12 @@ public class AgentConfigService extends AgentService {
 						deviceEnabled = null;
 					}
 					if (deviceEnabled != null) {
-						config.put(10, deviceEnabled);
+						config.put(AgentConfigHelper.DEVICE_ENABLED, deviceEnabled);
 						if(!deviceEnabled(config)) {
 							try {
 								// The disabled message is optional; without it a default message
 								// is shown below.
-								config.put(24, jsonResponse.getString("device_disabled_message"));
+								config.put(AgentConfigHelper.DEVICE_DISABLED_MESSAGE, jsonResponse.getString("device_disabled_message"));
 							} catch (Exception e) {
 								//don't put device_disabled_message into config
 							}
@@ -751,7 +745,7 @@ public class AgentConfigService extends AgentService {
 						AgentIOHelper.agentHasRun(this);
 						// This resets the prompt count only in memory; it is written on the next
 						// save.
-						config.put(20, String.valueOf(0));
+						config.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT, String.valueOf(0));
 					}
 				} catch(Exception e){
 					Log.w("Exception caught trying updateConfig", e);
@@ -765,7 +759,7 @@ public class AgentConfigService extends AgentService {
 		if(!deviceEnabled(config)) {
 			String customMessage;
 			try {
-				customMessage = config.get(24);
+				customMessage = config.get(AgentConfigHelper.DEVICE_DISABLED_MESSAGE);
 			} catch (Exception e) {
 				customMessage = null;
 			}
@@ -776,39 +770,39 @@ public class AgentConfigService extends AgentService {
 			// A disabled device shows its notification and then ends its own process.
 			android.os.Process.killProcess(android.os.Process.myPid());
 		} else { //check if ForceUpgrade is true, and if it is, notify user with a dialog box
-			if (forceUpgrade(config) && !versionsAreSame(config.get(14), AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()))) {
+			if (forceUpgrade(config) && !versionsAreSame(config.get(AgentConfigHelper.ACTIVE_VERSION), AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()))) {
 				Log.d("EA", "ForceUpgrade was true, notifying user");
 				//only want to notify user every hour or so...
-				String lastNotifyTimeString = config.get(21);
+				String lastNotifyTimeString = config.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT_TIME);
 				long lastNotifyTime;
 				if ( lastNotifyTimeString == null) {
 					lastNotifyTime = 0;
 				} else {
 					// A malformed stored time throws NumberFormatException, which is not caught
 					// here.
-					lastNotifyTime = Long.valueOf(lastNotifyTimeString).longValue();
+					lastNotifyTime = Long.parseLong(lastNotifyTimeString);
 				}
 				Log.d("EA", "ForceUpgrade lastNotifyTime is " + lastNotifyTime);
 				if ((System.currentTimeMillis() - lastNotifyTime) > (1000*60*60)) { //if more than 1 hour
 					Log.d("EA", "ForceUpgrade lastNotifyTime is over 1hr ago, going to notify user");
 					updateNotifyUserOfUpgradeTime(config); //write new lastNotifyTime
 					//compare how often the user has ignored the upgrade with the allowed limit
-					int ignoreLimit = Integer.valueOf(config.get(19));
-					String haltUserImportString = config.get(20);
-					int haltUserImport;
-					if(haltUserImportString == null) {
-						haltUserImport = 0;
+					int ignoreLimit = Integer.valueOf(config.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_LIMIT));
+					String ignoreCountString = config.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT);
+					int ignoreCount;
+					if(ignoreCountString == null) {
+						ignoreCount = 0;
 					} else {
-						haltUserImport = Integer.valueOf(haltUserImportString);
+						ignoreCount = Integer.valueOf(ignoreCountString);
 					}
-					Log.d("EA", "currentIgnoreCount is " + haltUserImport + " and ignoreLimit is "+ignoreLimit);
+					Log.d("EA", "currentIgnoreCount is " + ignoreCount + " and ignoreLimit is "+ignoreLimit);
 					// The user may dismiss the prompt until the count passes the limit, e.g. a
 					// limit of 2 allows 3 dismissible prompts before a halting one, after which
 					// the count resets to 0.
-					if (haltUserImport<=ignoreLimit) {
+					if (ignoreCount<=ignoreLimit) {
 						notifyUser(config, false);
-						haltUserImport = haltUserImport + 1;
-						updateUserUpgradeCount(config, haltUserImport);
+						ignoreCount = ignoreCount + 1;
+						updateUserUpgradeCount(config, ignoreCount);
 					} else {
 						notifyUser(config, true);
 						updateUserUpgradeCount(config, 0);
@@ -820,7 +814,7 @@ public class AgentConfigService extends AgentService {
 		}
 		
 		//notify LocalBroadCastManager that config has been updated
-		Intent intent = new Intent("agent-config");
+		Intent intent = new Intent(EmbeddedAgent.AGENT_CONFIGURATION_COMPLETE_BROADCAST);
 		intent.putExtra("status", "agent-config-updated");
 		// Listeners are always notified, whether or not an update was made.
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

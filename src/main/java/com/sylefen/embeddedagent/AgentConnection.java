@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
@@ -36,8 +37,7 @@ abstract class AgentConnection {
 		try {
 			entity = new StringEntity(json.toString(), "UTF-8");
 			entity.setContentEncoding("UTF-8");
-			// The content type is sent as given; the server must accept this exact value.
-			entity.setContentType("application/com.sylefen.sdk.json");
+			entity.setContentType("application/json");
 		} catch (Exception e) {
 			Log.w("EA", "Normal: Exception caught trying JSONToEntity, returning null", e);
 			entity = null;
@@ -81,7 +81,7 @@ abstract class AgentConnection {
 	 */
 	protected static boolean isSuccessResponse(HttpResponse response){
 		// Only exactly 200 counts as success; other 2xx codes are failures.
-		if(response != null  && response.getStatusLine().getStatusCode() == 200) {
+		if(response != null  && response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 			return true;
 		} else {
 			return false;
@@ -112,7 +112,7 @@ abstract class AgentConnection {
 			HttpClient client = new DefaultHttpClient(params);
 			// The user agent names the SDK version and the app so the server can identify the
 			// caller.
-			HttpProtocolParams.setUserAgent(client.getParams(), "App47 Android Agent ver: 1.8.2 - " + EmbeddedAgent.getAppName());
+			HttpProtocolParams.setUserAgent(client.getParams(), "App47 Android Agent ver: " + EmbeddedAgent.EMBEDDED_AGENT_VERSION + " - " + EmbeddedAgent.getAppName());
 			response = client.execute(request);
 		} catch (UnknownHostException e) {
 			//bad host, but we don't have to be noisy about it.

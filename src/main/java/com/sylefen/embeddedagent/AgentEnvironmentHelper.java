@@ -43,7 +43,7 @@ class AgentEnvironmentHelper {
 	}
 
 	/**
-	 * The real device id only when config key 4 (SEND_ACTUAL_DEVICE_ID) is true; otherwise an
+	 * The real device id only when SEND_ACTUAL_DEVICE_ID is true; otherwise an
 	 * anonymous id made once and kept.
 	 */
 	public static String getDeviceID(Context context, Map<Integer, String> config) {

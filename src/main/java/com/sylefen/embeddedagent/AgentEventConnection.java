@@ -7,8 +7,8 @@ import org.apache.http.HttpResponse;
 class AgentEventConnection extends AgentConnection {
 
 	private static HttpResponse doRequest(Map<Integer, String> config, String endpoint, AgentEvent event) {
-		// Config key 8 gives the real-time data base and key 6 the agent id, e.g. base + "event/" + id.
-		String url = config.get(8) + endpoint + config.get(6);
+		// The real-time data endpoint is the base and the agent id the suffix, e.g. base + "event/" + id.
+		String url = config.get(AgentConfigHelper.REALTIME_DATA_ENDPOINT) + endpoint + config.get(AgentConfigHelper.AGENT_ID);
 		return makeConnection(buildPostRequest(url, JSONToEntity(event)));
 	}
 

@@ -34,7 +34,7 @@ class AgentLogHelper {
 			if (AgentConnection.isSuccessResponse(response)) {
 				logs = new JSONArray();
 				
-				Intent intent = new Intent("agent-success-log-push");
+				Intent intent = new Intent(EmbeddedAgent.LOGS_PUSHED_COMPLETE_BROADCAST);
 				intent.putExtra("status", "agent-success-log-push");
 				// Sent through LocalBroadcastManager, so only receivers in this app hear it.
 				LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);

@@ -27,23 +27,18 @@ class AgentLoggingConnection extends AgentConnection {
 	}
 	
 	private static HttpResponse doRequest(JSONArray logs, String url) {
-		HttpResponse out;
 		HttpEntity entity = buildEntity(logs);
 		HttpPost post = buildPostRequest(url, entity);
-		out = makeConnection(post);
-		return out == null ? null : out;
+		return makeConnection(post);
 	}
 	
 	private static String getURL(Map<Integer, String> config, String endpoint) {
-        // Config key 9 gives the base and key 6 the suffix, e.g. base + "log/" + suffix.
-        return config.get(9) + endpoint + config.get(6);
+        // The session endpoint is the base and the agent id the suffix, e.g. base + "log/" + id.
+        return config.get(AgentConfigHelper.SESSION_DATA_ENDPOINT) + endpoint + config.get(AgentConfigHelper.AGENT_ID);
     }
 	
 	public static HttpResponse makeLogRequest(Map<Integer, String> config, JSONArray logs) {
-		HttpResponse out;
-		String endpoint = "log/";
-		String url = getURL(config, endpoint);
-		out = doRequest(logs, url);
-		return out;
+		String url = getURL(config, "log/");
+		return doRequest(logs, url);
 	}
 }

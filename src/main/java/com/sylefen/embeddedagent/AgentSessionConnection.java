@@ -43,16 +43,14 @@ class AgentSessionConnection extends AgentConnection {
 
     public static HttpResponse makeSessionRequest(HashMap<Integer, String> configuration, AgentSession sessionData) {
     	Log.d("EA", "Sending session data");
-        HttpResponse out;
         String urlStub = "session/";
-        // Same URL layout as logs: config key 9, the "session/" stub, then key 6.
-        String url = configuration.get(9) + urlStub + configuration.get(6);
+        // Same URL layout as logs: the session endpoint, the "session/" stub, then the agent id.
+        String url = configuration.get(AgentConfigHelper.SESSION_DATA_ENDPOINT) + urlStub + configuration.get(AgentConfigHelper.AGENT_ID);
 
 
         HttpEntity entity = buildEntity(sessionData);
         HttpPost postRequest = buildPostRequest(url, entity);
 
-        out = makeConnection(postRequest);
-        return out == null ? null : out;
+        return makeConnection(postRequest);
     }
 }

@@ -172,8 +172,7 @@ public class EmbeddedAgentLogger {
 	
 	private static void log(String message, String[] tags, Throwable stacktrace, String level) {		
 		Map<Integer, String> configItems 	= AgentConfigIOHelper.loadConfig(EmbeddedAgent.getContext());
-		// config entry 7 holds the agent's log level
-		String currentAgentlogLevel 		= configItems.get(7);
+		String currentAgentlogLevel 		= configItems.get(AgentConfigHelper.AGENT_LOG_LEVEL);
 	
 		if (shouldNotLog(level, currentAgentlogLevel)) {
 		      	Log.d(EATag, "Not logging message to server because message level is: " + level + 
