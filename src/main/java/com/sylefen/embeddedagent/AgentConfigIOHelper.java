@@ -42,10 +42,10 @@ class AgentConfigIOHelper extends AgentIOHelper {
 		return configHashMap;
 	}
 	
-	public static JSONObject loadConfigGroup(Context context, String groupURL) {
+	public static JSONObject loadConfigGroup(Context context, String groupName) {
 		JSONObject j;
 		try {
-			String jsonString = (String)loadObject(context, "EmbeddedAgentConfigGroup_" + groupURL);
+			String jsonString = (String)loadObject(context, "EmbeddedAgentConfigGroup_" + groupName);
 			j = new JSONObject(jsonString);
 		}
 		catch (Exception e) {
@@ -85,8 +85,8 @@ class AgentConfigIOHelper extends AgentIOHelper {
 		}
 	}
 	
-	public static void writeConfigGroup(Context context, JSONObject json, String groupURL) {
-		writeObject(context, "EmbeddedAgentConfigGroup_" + groupURL, json.toString());
+	public static void writeConfigGroup(Context context, JSONObject json, String groupName) {
+		writeObject(context, "EmbeddedAgentConfigGroup_" + groupName, json.toString());
 		
 		// notify listeners that the configuration changed
 		Intent intent = new Intent();

@@ -73,11 +73,10 @@ class AgentEvent extends JSONObject {
 	 * 
 	 * @param json The JSON to copy the event from
 	 */
-	@SuppressWarnings("rawtypes")
 	public AgentEvent(JSONObject json){
-		Iterator jsonIterator = json.keys();
+		Iterator<String> jsonIterator = json.keys();
 		while (jsonIterator.hasNext()) {
-			String key = (String) jsonIterator.next();	
+			String key = jsonIterator.next();	
 			try  {
 				// Values are copied by reference, so nested objects and arrays are shared with the
 				// source.

@@ -46,7 +46,7 @@ public class EmbeddedAgent {
 		// Returns null, not an empty array, when the group is missing.
 		JSONObject groupObj = AgentConfigIOHelper.loadConfigGroup(EmbeddedAgent.getContext(), configGroupName);
 		
-		String[] lbs = null;
+		String[] keyNames = null;
 		
 		if (groupObj == null) {
 			Log.w("EA", "Normal: Config Group " + configGroupName + " not found, returning null");
@@ -54,15 +54,15 @@ public class EmbeddedAgent {
 			Iterator<String> keys = groupObj.keys();
 			// The array is sized from length() and filled from keys(), so both must describe the
 			// same object.
-			lbs = new String[groupObj.length()];
+			keyNames = new String[groupObj.length()];
 			
 			// process each config group item
-			for (int i = 0; i < lbs.length; i++) {
-				lbs[i] = keys.next();
+			for (int i = 0; i < keyNames.length; i++) {
+				keyNames[i] = keys.next();
 			}
 		}
 		
-		return lbs;
+		return keyNames;
 	}
 
 	public static Boolean configurationBoolForKey(String key, String configGroupName) {
@@ -188,29 +188,29 @@ public class EmbeddedAgent {
 
 	public static String[] configurationGroupNames() {
 		JSONArray groups = AgentConfigIOHelper.loadConfigGroups(EmbeddedAgent.getContext());
-		String[] gn;
+		String[] groupNames;
 		
 		if (groups != null)  {
 			// One entry per group, taken from each group's "name".
-			gn = new String[groups.length()];
+			groupNames = new String[groups.length()];
 			// process each config group item
-			for (int i = 0; i < gn.length; i++) {
+			for (int i = 0; i < groupNames.length; i++) {
 
 				try {
-					gn[i] = groups.getJSONObject(i).getString("name");
+					groupNames[i] = groups.getJSONObject(i).getString("name");
 				} catch (JSONException e) {
 					Log.w("EA", "problem getting name, not to worry, returning null");
 					// A single bad entry discards the whole result and returns null.
-					gn = null;
+					groupNames = null;
 					break;
 				}
 			}
 		} else {
 			Log.w("EA", "Normal: No Config Groups found, returning null");
-			gn = null;
+			groupNames = null;
 		}	
 		
-		return gn;
+		return groupNames;
 	}
 	
 	public static Float configurationNumberForKey(String key, String configGroupName) {

@@ -117,9 +117,9 @@ public class BMSPlugin extends CordovaPlugin {
 
 	private void invokeReader(String file, CallbackContext callbackContext) {
 
-		File f1 = resolveInFilesDir(file);
-		Log.e(TAG, context.getFilesDir().toString() + " " + (f1 != null && f1.exists()));
-		if (f1 != null && f1.exists()) {
+		File pdfFile = resolveInFilesDir(file);
+		Log.e(TAG, context.getFilesDir().toString() + " " + (pdfFile != null && pdfFile.exists()));
+		if (pdfFile != null && pdfFile.exists()) {
 			Intent intent = new Intent(cordova.getActivity(), PdfReader.class);
 			intent.putExtra("path", file);
 			cordova.getActivity().startActivity(intent);
@@ -152,27 +152,26 @@ public class BMSPlugin extends CordovaPlugin {
 		protected String doInBackground(String... f_url) {
 			try {
 				URL url = new URL(pdf_url);
-				System.currentTimeMillis();
-				URLConnection conection = url.openConnection();
+				URLConnection connection = url.openConnection();
 				HttpURLConnection http = (HttpURLConnection) url
 						.openConnection();
 				http.setConnectTimeout(1200000);
-				conection.connect();
-				File f1 = resolveInFilesDir(file);
-				if (f1 == null) {
+				connection.connect();
+				File pdfFile = resolveInFilesDir(file);
+				if (pdfFile == null) {
 					return null;
 				}
 				// Any existing copy is removed before the status check, so a non-200 reply leaves
 				// no file and onPostExecute reports ERROR.
-				if (f1.exists()) {
-					f1.delete();
+				if (pdfFile.exists()) {
+					pdfFile.delete();
 				}
 				int statusCode = http.getResponseCode();
-				if (statusCode == 200) {
-					int lenghtOfFile = conection.getContentLength();
+				if (statusCode == HttpURLConnection.HTTP_OK) {
+					int lengthOfFile = connection.getContentLength();
 					InputStream input = new BufferedInputStream(url.openStream(),
 							8192);
-					OutputStream output = new FileOutputStream(f1);
+					OutputStream output = new FileOutputStream(pdfFile);
 					byte data[] = new byte[1024];
 
 					long total = 0;
@@ -184,7 +183,7 @@ public class BMSPlugin extends CordovaPlugin {
 
 							// Percentage of bytes so far, e.g. 512000 of 1024000 gives 50; the
 							// multiply happens in long before the divide.
-							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+							publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
 							output.write(data, 0, count);
 						}
@@ -192,7 +191,7 @@ public class BMSPlugin extends CordovaPlugin {
 						output.flush();
 					} catch (IOException e) {
 						// A partial file is removed, so onPostExecute reports ERROR.
-						f1.delete();
+						pdfFile.delete();
 						throw e;
 					} finally {
 						output.close();
@@ -206,12 +205,12 @@ public class BMSPlugin extends CordovaPlugin {
 			return null;
 		}
 
-		protected void onPostExecute(String speed) {
+		protected void onPostExecute(String result) {
 
 			// Success is judged by the file existing; a read error removes a partially written file.
-			File f1 = resolveInFilesDir(file);
-			Log.e(TAG, context.getFilesDir().toString() + " " + (f1 != null && f1.exists()));
-			if (f1 != null && f1.exists()) {
+			File pdfFile = resolveInFilesDir(file);
+			Log.e(TAG, context.getFilesDir().toString() + " " + (pdfFile != null && pdfFile.exists()));
+			if (pdfFile != null && pdfFile.exists()) {
 				addPdf(file);
 				callbackContext.sendPluginResult(new PluginResult(
 						PluginResult.Status.OK));

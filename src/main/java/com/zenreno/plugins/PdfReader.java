@@ -29,7 +29,7 @@ public class PdfReader extends Activity implements OnPageChangeListener,
 		if (pdfFile.exists()) {
 			// The view id is looked up by name at run time; if the layout has no pdfView the
 			// activity stays blank.
-			pdfView = (PDFView) findViewById(getResources().getIdentifier(
+			pdfView = findViewById(getResources().getIdentifier(
 					"pdfView", "id", getPackageName()));
 			if (pdfView != null) {
 				// Starts on page 1 with a minimap and swipe paging; the registered listeners below
