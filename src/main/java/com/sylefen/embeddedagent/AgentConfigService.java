@@ -88,8 +88,8 @@ public class AgentConfigService extends AgentService {
 			long lastUpdateTime = Long.parseLong(lastUpdate);
 			return  ((System.currentTimeMillis() - lastUpdateTime) > frequency);
 		} else {
-			// A missing last update or frequency always counts as due, so clearing the last update forces
-			// the next update.
+			// A missing last update or frequency always counts as due, so clearing the last update
+			// forces the next update.
 			return true;
 		}
 		
@@ -135,8 +135,8 @@ public class AgentConfigService extends AgentService {
 	 */
 	private boolean deviceEnabled(Map<Integer, String> config) {
 		String deviceEnabled = config.get(AgentConfigHelper.DEVICE_ENABLED);
-		// A missing DEVICE_ENABLED counts as enabled; the word matches ignore case but "1" must match
-		// exactly.
+		// A missing DEVICE_ENABLED counts as enabled; the word matches ignore case but "1" must
+		// match exactly.
 		return (deviceEnabled == null || deviceEnabled.toLowerCase().equals("yes") || deviceEnabled.toLowerCase().equals("true") || deviceEnabled.toLowerCase().equals("enabled") || deviceEnabled.equals("1"));
 	}
 	
@@ -294,8 +294,8 @@ public class AgentConfigService extends AgentService {
 				
 				//add items to apps_agent
 				appStoreJSON.accumulate(AgentConfigHelper.APPS_AGENTS_KEY, appIdPair);
-				// Any JSONException before this point leaves PREVIOUS_APP_IDS unchanged and skips the switch
-				// bookkeeping.
+				// Any JSONException before this point leaves PREVIOUS_APP_IDS unchanged and skips the
+				// switch bookkeeping.
 				newConfig.put(AgentConfigHelper.PREVIOUS_APP_IDS, appStoreJSON.toString());
 			}
 		} catch (JSONException e) {
@@ -696,7 +696,8 @@ public class AgentConfigService extends AgentService {
 					if(enforceActiveVersion) {
 						Log.d("EA", "ENFORCE_ACTIVE_VERSION is true, APP_ENV is "+config.get(AgentConfigHelper.APP_ENVIRONMENT)+" and running app version is "+config.get(AgentConfigHelper.APP_VERSION));
 						ActiveBuild activeBuild = getActiveBuild(jsonResponse);
-						// Without an active build, the active version and its URL keep their older values.
+						// Without an active build, the active version and its URL keep their older
+						// values.
 						if(activeBuild != null) {
 							config.put(AgentConfigHelper.ACTIVE_VERSION, activeBuild.getActiveVersion());
 							config.put(AgentConfigHelper.ACTIVE_VERSION_URL, activeBuild.getFileURL());
